@@ -1016,7 +1016,8 @@ public class CommonMethods {
 
 			updateBankTransferID(consolidatedXMLFileName, transactionIds, userInfo);
 
-			new SFTPFileUploader(payIntArgsJSON);
+			result = new SFTPFileUploader(payIntArgsJSON).uploadSingleFile(
+					consolidatedXMLPath + File.separator + consolidatedXMLFileName, "/");
 
 			result += ", File Name: " + consolidatedXMLFileName;
 			BaseLogger.log("3", null, null,
@@ -1285,6 +1286,7 @@ public class CommonMethods {
 						userInfo);
 				moveFileToArchive(csvFilePath,
 						localFolderPath + File.separator + "UTR" + File.separator + "Archive");
+				isUTRPresent = false;
 			}
 
 		} catch (Exception e) {
