@@ -7,7 +7,7 @@ import java.sql.DriverManager;
 
 public class ConnDriver {
 	public Connection getConnectDB(String transDB) throws Exception {
-		Connection connection = DriverManager.getConnection(System.getProperty("erp.db.url", "jdbc:h2:./demo/erp"), "sa", "");
+		Connection connection = DriverManager.getConnection(System.getProperty("erp.db.url", "jdbc:h2:./demo/erp;AUTO_SERVER=TRUE"), "sa", "");
 		connection.setAutoCommit(false);
 		return connection;
 	}

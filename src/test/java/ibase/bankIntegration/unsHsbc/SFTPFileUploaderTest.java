@@ -1,0 +1,36 @@
+package ibase.bankIntegration.unsHsbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ibase.bankIntegration.CommonMethods;
+import ibase.bankIntegration.TestBank;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 5: one file uploaded to a remote path whose folders do not exist yet, then archived. */
+class SFTPFileUploaderTest {
+
+	@BeforeEach
+	void setUp() throws Exception {
+		TestBank.reset();
+	}
+
+	@Test
+	void uploadFileCreatesTheRemoteFoldersAndArchivesTheLocalFile() throws Exception {
+		Path local = TestBank.BANK_FOLDER.resolve("payment.xml");
+		Files.writeString(local, "<Document/>");
+		SFTPFileUploader uploader = new SFTPFileUploader(CommonMethods.parseJsonString(
+				TestBank.value("SELECT PAY_INT_ARGS FROM BANK WHERE BANK_CODE = 'HSBC01'")));
+
+		assertEquals("File uploaded successfully", uploader.uploadFile(local.toString(), "/in/2026/12/payment.xml"));
+
+		assertEquals("<Document/>", Files.readString(TestBank.SFTP_ROOT.resolve("in/2026/12/payment.xml")));
+		assertTrue(Files.exists(TestBank.BANK_FOLDER.resolve("Consolidated_XML_Archive_directory/payment.xml")));
+		assertTrue(Files.notExists(local));
+	}
+}
