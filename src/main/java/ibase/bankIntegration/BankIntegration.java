@@ -95,8 +95,8 @@ public class BankIntegration extends ActionHandlerEJB {
 	
 	/**
 	 * Returns true if any matching BANK row has IS_INTEGRATED equal to Y, in any letter case. With
-	 * several rows, the last row's PAY_INT_SERVICE is the one kept. Any error while querying is
-	 * printed and not rethrown, so the method returns the value held so far, normally false.
+	 * several rows, the last row's PAY_INT_SERVICE is the one kept. An error while querying is
+	 * printed and rethrown as SQLException.
 	 */
 	public boolean isIntegrated(String bankCode, UserInfoBean userInfo)
 			throws SQLException {
@@ -129,12 +129,13 @@ public class BankIntegration extends ActionHandlerEJB {
 				BaseLogger.log("3", null, null, "Inside isIntegrated method of BankIntegration class payIntService [" + payIntService + "]");
 				bankBean.setPayInitService(payIntService);
 				
-				if (isIntegrated.equalsIgnoreCase("Y"))
+				if ("Y".equalsIgnoreCase(isIntegrated))
 					result = true;
 			}
 
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			throw new SQLException(exp);
 
 		}
 
@@ -161,8 +162,8 @@ public class BankIntegration extends ActionHandlerEJB {
 	}
 	
 	/**
-	 * Returns an empty string when MISC_PAYMENT has no row for the id or the query fails. With
-	 * several rows, the last BANK_CODE read wins.
+	 * Returns an empty string when MISC_PAYMENT has no row for the id; a failed query is rethrown
+	 * as SQLException. With several rows, the last BANK_CODE read wins.
 	 */
 	public String getBankCodeFromTranID(String tranID, UserInfoBean userInfo)
 			throws SQLException {
@@ -195,6 +196,7 @@ public class BankIntegration extends ActionHandlerEJB {
 
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			throw new SQLException(exp);
 
 		}
 

@@ -327,7 +327,7 @@ public class CommonMethods {
 				pstmt = null;
 			}
 
-			bufferbillnumber.append(billno);
+			bufferbillnumber.append(resultLine);
 
 		} catch (Exception e) {
 			BaseLogger.log("3", null, null, new StringBuilder("Exception in getBillNo. [")
@@ -417,7 +417,7 @@ public class CommonMethods {
 				pstmt.close();
 				pstmt = null;
 			}
-			bufferbilldate.append(billdate);
+			bufferbilldate.append(resultLineOfDate);
 		} catch (Exception e) {
 			BaseLogger.log("3", null, null, new StringBuilder("Exception in getBillDate. [")
 					.append(E12GenericUtility.getStackTrace(e)).append("]").toString());
@@ -786,8 +786,8 @@ public class CommonMethods {
 						}
 
 						for (int j = 0; j < cdtTrfTxInfNodes.getLength(); j++) {
-							// the first file's first transaction was already imported with CstmrCdtTrfInitn
-							if (j == 0 && xmlFile.equals(xmlFiles[0])) {
+							// the first file's transactions were already imported with CstmrCdtTrfInitn
+							if (xmlFile.equals(xmlFiles[0])) {
 								continue;
 							}
 							Node node = cdtTrfTxInfNodes.item(j);
@@ -840,6 +840,7 @@ public class CommonMethods {
 		} catch (Exception e) {
 			BaseLogger.log("3", null, null, new StringBuilder("Exception in consolidateXMLs. [")
 					.append(E12GenericUtility.getStackTrace(e)).append("]").toString());
+			throw new IOException(e);
 		}
 
 		moveFilesToArchive(inputFolderPath, generateArchiveFolderNameForScheduler(),
@@ -849,7 +850,7 @@ public class CommonMethods {
 	}
 
 	private static String generateConsolidatedXMLFileName() {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmm");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
 		String formattedDate = dateFormat.format(new Date());
 		return new StringBuilder(String.valueOf(formattedDate)).append(".xml").toString();
 
@@ -1012,6 +1013,7 @@ public class CommonMethods {
 			} catch (Exception e) {
 				BaseLogger.log("3", null, null, new StringBuilder("Exception in uploadSingleFile. [")
 						.append(E12GenericUtility.getStackTrace(e)).append("]").toString());
+				throw e;
 			}
 
 			updateBankTransferID(consolidatedXMLFileName, transactionIds, userInfo);
@@ -1097,6 +1099,7 @@ public class CommonMethods {
 				}
 			}
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (psmt != null) {
@@ -1635,7 +1638,7 @@ public class CommonMethods {
 					// Handle unsupported ACK2 status
 					System.out.println(new StringBuilder("Unsupported acknowledgement type:[").append(ackType)
 							.append("]").toString());
-					return;
+					continue;
 				}
 			}
 		}
@@ -1925,9 +1928,9 @@ public class CommonMethods {
 					.append("<EMAIL_TYPE></EMAIL_TYPE><ENTITY_CODE></ENTITY_CODE>").append("<FORMAT_CODE>")
 					.append(formatCode).append("</FORMAT_CODE>").append("<LINK_ADDR></LINK_ADDR>")
 					.append("<TO_ADD>").append(emailID).append(" </TO_ADD>").append("<CC_ADD>")
-					.append(mailFormatDetails.get("COPY_TO")).append("</CC_ADD>").append("<BCC_ADD>")
-					.append(mailFormatDetails.get("BLIND_COPY")).append("</BCC_ADD>").append("<BODY_TEXT>")
-					.append(body).append("</BODY_TEXT>").append("<SUBJECT>").append(mailFormatDetails.get("SUBJECT"))
+					.append(mailFormatDetails.getOrDefault("COPY_TO", "")).append("</CC_ADD>").append("<BCC_ADD>")
+					.append(mailFormatDetails.getOrDefault("BLIND_COPY", "")).append("</BCC_ADD>").append("<BODY_TEXT><![CDATA[")
+					.append(body).append("]]></BODY_TEXT>").append("<SUBJECT>").append(mailFormatDetails.get("SUBJECT"))
 					.append("</SUBJECT>").append("</ROOT>").toString();
 
 			System.out.println(new StringBuilder("mailXMLStr....::").append(mailXMLStr).toString());

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.json.JsonObject;
 
@@ -136,8 +137,8 @@ public class ScheduledSFTPUploader implements Schedule {
 	        File[] files = localFolder.listFiles((dir, name1) -> name1.endsWith(".xml"));
 	        
 	        if (files != null) {
-	            // The count is one less than the number of .xml files, so 5 files give 4 and an
-	            // empty folder gives -1. A missing folder leaves it at 0. Matching is
+	            // The count leaves out the template UNS_HSBC_XML_Template.xml that the folder holds,
+	            // so it is the number of payment files. A missing folder leaves it at 0. Matching is
 	            // case-sensitive, so names ending in ".XML" are not counted.
 	            fileCount = files.length - 1;
 	        }
@@ -366,12 +367,12 @@ public class ScheduledSFTPUploader implements Schedule {
         for (String tranId : confirmedTranIds) {
             boolean isFileFound = false;  
 
-            //Check if any file name starts with the transaction ID
+            //Check if any file is the transaction ID's generated file
             for (String fileName : localFileNames) {
-                // This is a prefix match, so for tranId "A1" a file named "A12.xml" also counts as
-                // found. Both sides are trimmed beforehand, so trailing spaces do not affect the
-                // match.
-                if (fileName.startsWith(tranId)) {
+                // A payment's file is its id followed by the ddMMyyHHmmss of generateBankXMLName,
+                // so for tranId "A1" a file of "A12" does not count. Both sides are trimmed
+                // beforehand, so trailing spaces do not affect the match.
+                if (fileName.matches(Pattern.quote(tranId) + "\\d{12}\\.xml")) {
                     isFileFound = true;  
                     break; 
                 }
@@ -394,9 +395,8 @@ public class ScheduledSFTPUploader implements Schedule {
 
 	private List<String> getConfirmedTransactionIds(Timestamp startingTimestamp, Timestamp currentTimestamp, UserInfoBean userInfo) throws Exception {
 		BaseLogger.log("3", null, null, "Inside the method getConfirmedTransactionIds::::: \t");
-		// Unlike the count query, this query has no net_amt > 0 filter. Confirmed rows with a zero
-		// or negative amount are listed here but excluded from the count compared at the caller.
-		String query = "SELECT tran_id FROM misc_payment WHERE CONFIRMED = 'Y' AND conf_date BETWEEN ? AND ?";
+		// Like the count query, rows with a zero or negative amount are left out.
+		String query = "SELECT tran_id FROM misc_payment WHERE CONFIRMED = 'Y' AND net_amt > 0 AND conf_date BETWEEN ? AND ?";
 	    List<String> confirmedTranIds = new ArrayList<>();
 	    Connection connection = null;
 	    PreparedStatement preparedStatement = null;

@@ -20,14 +20,14 @@ import javax.json.JsonObject;
 
 public class SFTPFileUploader {
 
-    static String SFTP_HOST = "";
-    static int SFTP_PORT = 0;
-    static String SFTP_USERNAME = "";
-    static String PRIVATE_KEY_PATH = "";
+    String SFTP_HOST = "";
+    int SFTP_PORT = 0;
+    String SFTP_USERNAME = "";
+    String PRIVATE_KEY_PATH = "";
 
     /**
-     * The fields are static, so each new instance overwrites the settings for all instances. A
-     * missing or non-numeric "port" throws NumberFormatException.
+     * Each instance keeps the settings of its own bank. A missing or non-numeric "port" throws
+     * NumberFormatException.
      */
     public SFTPFileUploader(JsonObject payIntRArgsJSONObj){
         this.SFTP_HOST = CommonMethods.getValueFromJson(payIntRArgsJSONObj,"host_name");
@@ -107,9 +107,10 @@ public class SFTPFileUploader {
 
             System.out.println("result gsb:[["+result +"]]");
             File localFile = new File(localFilePath);
-            // This runs in finally, so the local file is archived whether or not the upload
-            // succeeded.
-            moveFileToArchive(localFile);
+            // Only an uploaded file is archived; after a failure it stays for the next try.
+            if ("File uploaded successfully".equals(result)) {
+                moveFileToArchive(localFile);
+            }
         }
 
         return result;
@@ -188,15 +189,18 @@ public class SFTPFileUploader {
     }
 
     /**
-     * First tries the whole path. If that fails, it walks each segment, creating any that are
-     * missing, and skips the empty segments left by leading or doubled slashes. Either way the
-     * channel's working directory is left at the target, and a failed mkdir propagates as
-     * SftpException.
+     * First tries the whole path. If that fails, it walks each segment from the root for an
+     * absolute path, creating any that are missing, and skips the empty segments left by leading
+     * or doubled slashes. Either way the channel's working directory is left at the target, and a
+     * failed mkdir propagates as SftpException.
      */
     private void createRemoteDirectory(ChannelSftp channelSftp, String directory) throws SftpException {
         try {
             channelSftp.cd(directory);
         } catch (SftpException e) {
+            if (directory.startsWith("/")) {
+                channelSftp.cd("/");
+            }
             String[] dirs = directory.split("/");
             for (String dir : dirs) {
                 if (dir.length() > 0) {

@@ -95,13 +95,16 @@ class ScheduledSFTPDownloaderTest {
 	}
 
 	@Test
-	void unsupportedAck2StatusLeavesItsFileInPlace() throws Exception {
-		bankFile("ACK2.PAIN002.MP1.xml", ack2("MP1", "ACWP"));
+	void unsupportedAck2StatusSkipsOnlyItsEntry() throws Exception {
+		String accepted = ack2("MP2", "ACCP");
+		String acceptedEntry = accepted.substring(accepted.indexOf("<TxInfAndSts>"), accepted.indexOf("</OrgnlPmtInfAndSts>"));
+		bankFile("ACK2.PAIN002.MP1.xml", ack2("MP1", "ACWP").replace("</OrgnlPmtInfAndSts>", acceptedEntry + "</OrgnlPmtInfAndSts>"));
 
 		download();
 
-		assertArrayEquals(new String[] { "ACK2.PAIN002.MP1.xml" }, TestBank.files(ACK_FOLDER));
-		assertNull(TestBank.value("SELECT STATUS FROM BANKTRAN_LOG"));
+		assertEquals("ACCP |", status("MP2", "2nd Acknowledgement Received"));
+		assertNull(status("MP1", "2nd Acknowledgement Received"));
 		assertNull(TestBank.value("SELECT STATUS FROM MISC_PAYMENT WHERE STATUS = 'X'"));
+		assertArrayEquals(new String[] { "ACK2.PAIN002.MP1.xml" }, TestBank.files(ACK_ARCHIVE));
 	}
 }

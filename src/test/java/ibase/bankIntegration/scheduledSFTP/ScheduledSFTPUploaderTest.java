@@ -24,12 +24,14 @@ class ScheduledSFTPUploaderTest {
 	void missingPaymentFileIsRegeneratedAndUploaded() throws Exception {
 		TestBank.sql("INSERT INTO SCHEDULE_LOG VALUES ('UPLOAD', DATEADD('HOUR', -1, CURRENT_TIMESTAMP))");
 		TestBank.payment("MP1", "1500.00", "DATEADD('MINUTE', -1, CURRENT_TIMESTAMP)");
+		TestBank.payment("MP0", "0.00", "DATEADD('MINUTE', -1, CURRENT_TIMESTAMP)");
 
 		SchedulerHost.run(ScheduledSFTPUploader.class.getName(), "UPLOAD", "HSBC01");
 
 		String[] uploaded = TestBank.files(TestBank.SFTP_ROOT);
 		assertEquals(1, uploaded.length);
-		assertTrue(Files.readString(TestBank.SFTP_ROOT.resolve(uploaded[0])).contains("<InstrId>MP1</InstrId>"));
+		String xml = Files.readString(TestBank.SFTP_ROOT.resolve(uploaded[0]));
+		assertTrue(xml.contains("<InstrId>MP1</InstrId>") && !xml.contains("<InstrId>MP0</InstrId>"), xml);
 		assertEquals(uploaded[0], TestBank.value("SELECT BANK_TRANSFER_ID FROM MISC_PAYMENT WHERE TRAN_ID = 'MP1'"));
 		assertEquals("2", TestBank.value("SELECT COUNT(*) FROM SCHEDULE_LOG WHERE SCH_ID = 'UPLOAD'"));
 	}

@@ -59,6 +59,7 @@ public class ProcessPaymentServlet extends HttpServlet {
 		} catch (ITMException itmE) {
 			BaseLogger.log("3", null, null,
 					"Exception in uploadSingleFile. [" + E12GenericUtility.getStackTrace(itmE) + "]");
+			uploadFileToSFTPresult = "Error: " + itmE.getMessage();
 
 
 		}
@@ -68,7 +69,7 @@ public class ProcessPaymentServlet extends HttpServlet {
 		String logFileName = "";
 		String fileName = "";
 		// Any result except this exact message, ignoring case, is read as naming an uploaded file.
-		// This includes the empty string left when the upload throws.
+		// When the upload throws, the result is its error and this name is the error's last part.
 		if (!uploadFileToSFTPresult.equalsIgnoreCase("No XML files found in the specified directory.")) {
 			// The file name follows the last ": " in the upload result
 			 fileName = uploadFileToSFTPresult.substring(uploadFileToSFTPresult.lastIndexOf(":") + 2);

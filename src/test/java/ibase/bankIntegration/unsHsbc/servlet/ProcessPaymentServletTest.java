@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -75,6 +76,46 @@ class ProcessPaymentServletTest {
 		String log = Files.readString(TestBank.BANK_FOLDER.resolve("Log").resolve(
 				"logfile_" + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")) + ".txt"));
 		assertTrue(log.contains("User Code: ADMIN Consolidated XML File Name: " + uploaded[0]), log);
+	}
+
+	@Test
+	void aFileOfSeveralPaymentsIsSentOnce() throws Exception {
+		TestBank.payment("MP1", "1500.00", "CURRENT_TIMESTAMP");
+		Path file = TestBank.XML_FILES.resolve(new UNSHSBC().generateBankSpecificXML(TestBank.user, "MP1"));
+		String xml = Files.readString(file);
+		String transaction = xml.substring(xml.indexOf("<CdtTrfTxInf>"), xml.indexOf("</CdtTrfTxInf>") + "</CdtTrfTxInf>".length());
+		Files.writeString(file, xml.replace(transaction, transaction + transaction.replace("MP1", "MP2")));
+
+		post();
+
+		String sent = Files.readString(TestBank.SFTP_ROOT.resolve(TestBank.files(TestBank.SFTP_ROOT)[0]));
+		assertEquals(2, sent.split("<InstrId>").length - 1, sent);
+	}
+
+	@Test
+	void twoUploadsInOneMinuteSendTwoFiles() throws Exception {
+		TestBank.payment("MP1", "1500.00", "CURRENT_TIMESTAMP");
+		TestBank.payment("MP2", "250.50", "CURRENT_TIMESTAMP");
+		new UNSHSBC().generateBankSpecificXML(TestBank.user, "MP1");
+		post();
+		Thread.sleep(1100);
+		new UNSHSBC().generateBankSpecificXML(TestBank.user, "MP2");
+		post();
+
+		assertEquals(2, TestBank.files(TestBank.SFTP_ROOT).length);
+	}
+
+	@Test
+	void aFileThatCannotBeReadStopsTheUploadAndKeepsThePendingFiles() throws Exception {
+		TestBank.payment("MP1", "1500.00", "CURRENT_TIMESTAMP");
+		new UNSHSBC().generateBankSpecificXML(TestBank.user, "MP1");
+		Files.writeString(TestBank.XML_FILES.resolve("MP2181226120000.xml"), "<Document>");
+
+		String message = post();
+
+		assertTrue(message.startsWith("Processing result: Error: "), message);
+		assertEquals(0, TestBank.files(TestBank.SFTP_ROOT).length);
+		assertEquals(3, TestBank.files(TestBank.XML_FILES).length);
 	}
 
 	@Test
