@@ -9,7 +9,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: confirming a payment generates its bank XML, as the action host calls confirmfual. */
+/** Confirming a payment generates its bank XML, as the action host calls confirmfual. */
 class BankIntegrationTest {
 
 	@BeforeEach

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.SchedulerHost;
 
-/** Job 4: the scheduled download processes the bank's acknowledgement and UTR files. */
+/** The scheduled download processes the bank's acknowledgement and UTR files. */
 class ScheduledSFTPDownloaderTest {
 	private static final Path FROM_BANK = Paths.get(CommonConstants.TEMP_FOLDER, "From HSBC");
 	private static final Path ACK_FOLDER = FROM_BANK.resolve("Acknowledgement Files");

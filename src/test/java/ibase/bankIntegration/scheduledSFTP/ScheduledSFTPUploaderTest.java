@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.SchedulerHost;
 
-/** Job 3: the scheduled upload regenerates the files of payments confirmed since the last run. */
+/** The scheduled upload regenerates the files of payments confirmed since the last run. */
 class ScheduledSFTPUploaderTest {
 
 	@BeforeEach

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: one file uploaded to a remote path whose folders do not exist yet, then archived. */
+/** One file uploaded to a remote path whose folders do not exist yet, then archived. */
 class SFTPFileUploaderTest {
 
 	@BeforeEach

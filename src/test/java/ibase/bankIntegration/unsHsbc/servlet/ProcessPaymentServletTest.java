@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.ServletHost;
 
-/** Job 2: a signed-in POST to the servlet host consolidates the pending files and uploads them. */
+/** A signed-in POST to the servlet host consolidates the pending files and uploads them. */
 class ProcessPaymentServletTest {
 	private static Server server;
 
