@@ -91,9 +91,8 @@ public class ScheduledSFTPUploader implements Schedule {
 		for (int i = 0; i < argNodeList.getLength(); i++) 
 		{
 			childNode = argNodeList.item(i);
-			// Node type 1 is ELEMENT_NODE, so text and whitespace nodes between parameters are
-			// skipped.
-			if(childNode.getNodeType() == 1 && childNode != null)
+			// Text and whitespace nodes between parameters are skipped.
+			if(childNode.getNodeType() == Node.ELEMENT_NODE && childNode != null)
 			{
 				System.out.println("childNode gsb=["+childNode+"]");
 				bankCodeBool = isParameterPresent(childNode, "BANK_CODE");
