@@ -306,10 +306,6 @@ public class CommonMethods {
 				billno = rs.getString("BILL_NO");
 
 				resultLine.append(billno).append(",");
-
-				StringBuffer buffer = new StringBuffer();
-				buffer.append(tranID);
-				buffer.append(bufferbillnumber);
 			}
 			if (resultLine.length() > 0) {
 				resultLine.deleteCharAt(resultLine.length() - 1);
@@ -397,10 +393,6 @@ public class CommonMethods {
 				billdate = rs.getString("BILL_DATE");
 				billdate = extractDate(billdate);
 				resultLineOfDate.append(billdate).append(",");
-
-				StringBuffer buffer = new StringBuffer();
-				buffer.append(tranID);
-				buffer.append(bufferbilldate);
 			}
 			if (resultLineOfDate.length() > 0) {
 				resultLineOfDate.deleteCharAt(resultLineOfDate.length() - 1);
@@ -809,7 +801,7 @@ public class CommonMethods {
 							new StringBuilder("Total CtrlSum: [").append(formattedTotalCtrlSum).append("]").toString());
 
 					// Set the formatted total control sum value
-					ctrlSumNode.setTextContent(String.valueOf(formattedTotalCtrlSum));
+					ctrlSumNode.setTextContent(formattedTotalCtrlSum);
 
 					Element nbOfTxsNode = (Element) grpHdrNode.getElementsByTagName("NbOfTxs").item(0);
 					nbOfTxsNode.setTextContent(String.valueOf(totalTransactions));
@@ -818,7 +810,7 @@ public class CommonMethods {
 					nbOfTxsPmtInfNode.setTextContent(String.valueOf(totalTransactions));
 
 					Element ctrlSumPmtInfNode = (Element) pmtInfNode.getElementsByTagName("CtrlSum").item(0);
-					ctrlSumPmtInfNode.setTextContent(String.valueOf(formattedTotalCtrlSum));
+					ctrlSumPmtInfNode.setTextContent(formattedTotalCtrlSum);
 
 					// Set the MsgId and PmtInfId tags content
 
@@ -1227,8 +1219,7 @@ public class CommonMethods {
 					String message = errorElement.getElementsByTagName("message").item(0).getTextContent();
 					String description = errorElement.getElementsByTagName("description").item(0).getTextContent();
 
-					errorStr.append(new StringBuilder("Message From ").append(calledFrom).append(":").toString())
-							.append(message).append("\n");
+					errorStr.append("Message From ").append(calledFrom).append(":").append(message).append("\n");
 					errorStr.append("Description: ").append(description).append("\n");
 				} else {
 					return new StringBuilder(String.valueOf(calledFrom)).append(" Transaction is Saved.").toString();

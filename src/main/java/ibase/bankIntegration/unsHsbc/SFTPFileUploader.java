@@ -123,8 +123,7 @@ public class SFTPFileUploader {
     public String uploadSingleFile(String absoluteFilePath, String remoteFilePath) throws ITMException {
     	
         String result = "";
-        File localFile = null;
-        localFile = new File(absoluteFilePath);
+        File localFile = new File(absoluteFilePath);
         System.out.println("Inside uploadSingleFile absoluteFilePath ....::[" + absoluteFilePath + "]");
         System.out.println("Inside uploadSingleFile SFTP_HOST ....::[" + SFTP_HOST + "]");
         System.out.println("Inside uploadSingleFile SFTP_PORT....::[" + SFTP_PORT + "]");
