@@ -277,27 +277,27 @@ public class CommonMethods {
 			String voucherTableNameOfNum = "";
 			DBAccessEJB dbAccessEJB = new DBAccessEJB();
 			connection = connDriver.getConnectDB(userInfo.getTransDB());
-			String tranSerNumber = "";
+			String tranSer = "";
 			// get tran_ser from MISC_PAYDET
-			tranSerNumber = dbAccessEJB.getDBColumnValue("MISC_PAYDET", "TRAN_SER",
+			tranSer = dbAccessEJB.getDBColumnValue("MISC_PAYDET", "TRAN_SER",
 					new StringBuilder("TRAN_ID  = '").append(tranID).append("'").toString(), userInfo.getTransDB());
 
 			BaseLogger.log("3", null, null,
-					new StringBuilder("Value of refserfor billnumber... [").append(tranSerNumber).append("]")
+					new StringBuilder("Value of refserfor billnumber... [").append(tranSer).append("]")
 							.toString());
 
 			// decide table name on the basis of tran_ser
-			if (tranSerNumber.equalsIgnoreCase("M-VOUC")) {
+			if (tranSer.equalsIgnoreCase("M-VOUC")) {
 				voucherTableNameOfNum = "MISC_VOUCHER";
-			} else if (tranSerNumber.equalsIgnoreCase("VOUCH")) {
+			} else if (tranSer.equalsIgnoreCase("VOUCH")) {
 				voucherTableNameOfNum = "VOUCHER";
 			}
 
-			String result = new StringBuilder("SELECT BILL_NO FROM ").append(voucherTableNameOfNum)
+			String sql = new StringBuilder("SELECT BILL_NO FROM ").append(voucherTableNameOfNum)
 					.append(" WHERE TRAN_ID in (select VOUCH_NO from MISC_PAYDET where tran_id = ?)").toString();
 			
 			BaseLogger.log("3", null, null, "getBillNo calling inside Confirm tan_id-----------");
-			pstmt = connection.prepareStatement(result);
+			pstmt = connection.prepareStatement(sql);
 			pstmt.setString(1, tranID);
 			rs = pstmt.executeQuery();
 
@@ -380,11 +380,11 @@ public class CommonMethods {
 				voucherTableNameOfDate = "VOUCHER";
 			}
 
-			String result = new StringBuilder("SELECT BILL_DATE FROM ").append(voucherTableNameOfDate)
+			String sql = new StringBuilder("SELECT BILL_DATE FROM ").append(voucherTableNameOfDate)
 					.append(" WHERE TRAN_ID in (select VOUCH_NO from MISC_PAYDET where tran_id = ?)").toString();
 			
 			BaseLogger.log("3", null, null, "getBillDate calling inside Confirm tan_id-----------");
-			pstmt = connection.prepareStatement(result);
+			pstmt = connection.prepareStatement(sql);
 			pstmt.setString(1, tranID);
 			rs = pstmt.executeQuery();
 
@@ -728,10 +728,10 @@ public class CommonMethods {
 			int totalTransactions = 0;
 			double totalCtrlSum = 0.0;
 
-			File firstFile = new File(inputFolderPath);
-			if (firstFile.isDirectory()) {
+			File inputFolder = new File(inputFolderPath);
+			if (inputFolder.isDirectory()) {
 				// Get all XML files in the directory
-				File[] xmlFiles = firstFile.listFiles((dir, name) -> name.toLowerCase().endsWith(".xml"));
+				File[] xmlFiles = inputFolder.listFiles((dir, name) -> name.toLowerCase().endsWith(".xml"));
 
 				// Filename to be removed from the list
 				String filenameToRemove = "UNS_HSBC_XML_Template.xml";
@@ -848,12 +848,12 @@ public class CommonMethods {
 
 	}
 
-	private static String getFileNameWithoutExtension(String formattedDate) {
-		int lastDotIndex = formattedDate.lastIndexOf(".");
+	private static String getFileNameWithoutExtension(String fileName) {
+		int lastDotIndex = fileName.lastIndexOf(".");
 		if (lastDotIndex != -1) {
-			return formattedDate.substring(0, lastDotIndex);
+			return fileName.substring(0, lastDotIndex);
 		} else {
-			return formattedDate; // If there's no extension, return the original name
+			return fileName; // If there's no extension, return the original name
 		}
 	}
 
@@ -1259,8 +1259,8 @@ public class CommonMethods {
 							.toString());
 			if (isLocalFolder.equalsIgnoreCase("N")) {
 				BaseLogger.log("3", null, null, "Inside local folder = N");
-				SFTPFileDownloader sftpFileReader = new SFTPFileDownloader(payIntArgsJSON);
-				sftpFileReader.downloadFolder("/", localFolderPath);
+				SFTPFileDownloader sftpFileDownloader = new SFTPFileDownloader(payIntArgsJSON);
+				sftpFileDownloader.downloadFolder("/", localFolderPath);
 			}
 
 			// call method to seprate and move file in respective folders
@@ -1904,9 +1904,9 @@ public class CommonMethods {
 		BaseLogger.log("3", null, null,
 				new StringBuilder("body [").append(body).append("]").toString());
 		String formatCode = "";
-		String system = mailFormatDetails.get("SUBJECT").toString();
+		String subject = mailFormatDetails.get("SUBJECT").toString();
 		BaseLogger.log("3", null, null,
-				new StringBuilder("system [").append(system).append("]").toString());
+				new StringBuilder("system [").append(subject).append("]").toString());
 		String objName = "";
 		String workDateApp = "";
 
@@ -1927,7 +1927,7 @@ public class CommonMethods {
 			System.out.println(new StringBuilder("mailXMLStr....::").append(mailXMLStr).toString());
 		} catch (Exception e) {
 			BaseLogger.log("0", null, null,
-					new StringBuilder("Exception from buildMailXMLStr [").append(system).append("]").toString());
+					new StringBuilder("Exception from buildMailXMLStr [").append(subject).append("]").toString());
 			e.printStackTrace();
 		}
 		return mailXMLStr;
