@@ -20,35 +20,35 @@ import javax.json.JsonObject;
 
 public class SFTPFileUploader {
 
-    String SFTP_HOST = "";
-    int SFTP_PORT = 0;
-    String SFTP_USERNAME = "";
-    String PRIVATE_KEY_PATH = "";
+    String sftpHost = "";
+    int sftpPort = 0;
+    String sftpUsername = "";
+    String privateKeyPath = "";
 
     /**
      * Each instance keeps the settings of its own bank. A missing or non-numeric "port" throws
      * NumberFormatException.
      */
-    public SFTPFileUploader(JsonObject payIntRArgsJSONObj){
-        this.SFTP_HOST = CommonMethods.getValueFromJson(payIntRArgsJSONObj,"host_name");
-        this.SFTP_PORT = Integer.parseInt(CommonMethods.getValueFromJson(payIntRArgsJSONObj,"port"));
-        this.SFTP_USERNAME = CommonMethods.getValueFromJson(payIntRArgsJSONObj,"username");
-        String privateKeyFileName  = CommonMethods.getValueFromJson(payIntRArgsJSONObj,"private_key_file_name");
+    public SFTPFileUploader(JsonObject payIntArgsJSONObj){
+        this.sftpHost = CommonMethods.getValueFromJson(payIntArgsJSONObj,"host_name");
+        this.sftpPort = Integer.parseInt(CommonMethods.getValueFromJson(payIntArgsJSONObj,"port"));
+        this.sftpUsername = CommonMethods.getValueFromJson(payIntArgsJSONObj,"username");
+        String privateKeyFileName  = CommonMethods.getValueFromJson(payIntArgsJSONObj,"private_key_file_name");
         // For example, the path "/keys" and the name "id_rsa" give "/keys/id_rsa" on Unix.
-        this.PRIVATE_KEY_PATH = CommonMethods.getValueFromJson(payIntRArgsJSONObj,"private_key_file_path")+File.separator+privateKeyFileName;
-        System.out.println("SFTP_HOST....::["+SFTP_HOST+"]");
-        System.out.println("SFTP_PORT....::["+SFTP_PORT+"]");
-        System.out.println("SFTP_USERNAME....::["+SFTP_USERNAME+"]");
-        System.out.println("PRIVATE_KEY_PATH....::["+PRIVATE_KEY_PATH+"]");
+        this.privateKeyPath = CommonMethods.getValueFromJson(payIntArgsJSONObj,"private_key_file_path")+File.separator+privateKeyFileName;
+        System.out.println("SFTP_HOST....::["+sftpHost+"]");
+        System.out.println("SFTP_PORT....::["+sftpPort+"]");
+        System.out.println("SFTP_USERNAME....::["+sftpUsername+"]");
+        System.out.println("PRIVATE_KEY_PATH....::["+privateKeyPath+"]");
     }
 
     public String uploadFile(String localFilePath,String remoteFilePath) {
 
         System.out.println("Inside uploadFile localFilePath ....::[" + localFilePath + "] remoteFilePath [" + remoteFilePath + "]");
-        System.out.println("Inside uploadFile SFTP_HOST ....::[" + SFTP_HOST + "]");
-        System.out.println("Inside uploadFile SFTP_PORT....::[" + SFTP_PORT + "]");
-        System.out.println("Inside uploadFile SFTP_USERNAME....::[" + SFTP_USERNAME + "]");
-        System.out.println("Inside uploadFile PRIVATE_KEY_PATH....::[" + PRIVATE_KEY_PATH + "]");
+        System.out.println("Inside uploadFile SFTP_HOST ....::[" + sftpHost + "]");
+        System.out.println("Inside uploadFile SFTP_PORT....::[" + sftpPort + "]");
+        System.out.println("Inside uploadFile SFTP_USERNAME....::[" + sftpUsername + "]");
+        System.out.println("Inside uploadFile PRIVATE_KEY_PATH....::[" + privateKeyPath + "]");
         JSch jsch = new JSch();
         Session session = null;
         ChannelSftp channelSftp = null;
@@ -56,9 +56,9 @@ public class SFTPFileUploader {
         String result ="";
         try {
             // Set up SSH session
-            jsch.addIdentity(PRIVATE_KEY_PATH);
+            jsch.addIdentity(privateKeyPath);
             loadKnownHosts(jsch);
-            session = jsch.getSession(SFTP_USERNAME, SFTP_HOST, SFTP_PORT);
+            session = jsch.getSession(sftpUsername, sftpHost, sftpPort);
             // Strict checking makes connect() fail unless the server key is already in the
             // known_hosts loaded just before, so that load has to come before connect().
             session.setConfig("StrictHostKeyChecking", "yes");
@@ -125,19 +125,19 @@ public class SFTPFileUploader {
         String result = "";
         File localFile = new File(absoluteFilePath);
         System.out.println("Inside uploadSingleFile absoluteFilePath ....::[" + absoluteFilePath + "]");
-        System.out.println("Inside uploadSingleFile SFTP_HOST ....::[" + SFTP_HOST + "]");
-        System.out.println("Inside uploadSingleFile SFTP_PORT....::[" + SFTP_PORT + "]");
-        System.out.println("Inside uploadSingleFile SFTP_USERNAME....::[" + SFTP_USERNAME + "]");
-        System.out.println("Inside uploadSingleFile PRIVATE_KEY_PATH....::[" + PRIVATE_KEY_PATH + "]");
+        System.out.println("Inside uploadSingleFile SFTP_HOST ....::[" + sftpHost + "]");
+        System.out.println("Inside uploadSingleFile SFTP_PORT....::[" + sftpPort + "]");
+        System.out.println("Inside uploadSingleFile SFTP_USERNAME....::[" + sftpUsername + "]");
+        System.out.println("Inside uploadSingleFile PRIVATE_KEY_PATH....::[" + privateKeyPath + "]");
 
         JSch jsch = new JSch();
         Session session = null;
         ChannelSftp channelSftp = null;
 
         try {
-            jsch.addIdentity(PRIVATE_KEY_PATH);
+            jsch.addIdentity(privateKeyPath);
             loadKnownHosts(jsch);
-            session = jsch.getSession(SFTP_USERNAME, SFTP_HOST, SFTP_PORT);
+            session = jsch.getSession(sftpUsername, sftpHost, sftpPort);
             session.setConfig("StrictHostKeyChecking", "yes");
             session.connect();
 
