@@ -33,10 +33,10 @@ public class ScheduledSFTPDownloader implements Schedule {
 	 * that carry a name attribute.
 	 */
 	@Override
-	public String schedule(String name) throws Exception {
+	public String schedule(String scheduleXml) throws Exception {
 		BaseLogger.log("2", null, null,"ScheduledSFTPDownloader gsb gsb calling------------------");
-		BaseLogger.log("3", null, null, "name::[ "+name+" ]");
-		Document schdulerInfoDocument = e12GenericUtility.parseString(name);
+		BaseLogger.log("3", null, null, "name::[ "+scheduleXml+" ]");
+		Document schdulerInfoDocument = e12GenericUtility.parseString(scheduleXml);
 
 		NodeList userInfoNodeList = schdulerInfoDocument.getElementsByTagName("USERINFOXML");
 		UserInfoBean userInfo = new UserInfoBean( e12GenericUtility.serializeDom(userInfoNodeList.item(0).getChildNodes().item(0)));
@@ -74,7 +74,7 @@ public class ScheduledSFTPDownloader implements Schedule {
 
 
 	@Override
-	public String schedulePriority(String tts) throws Exception {
+	public String schedulePriority(String scheduleXml) throws Exception {
 		return null;
 	}
 

@@ -51,17 +51,17 @@ public class ScheduledSFTPUploader implements Schedule {
 	 * acting.
 	 */
 	@Override
-	public String schedule(HashMap arg0) throws Exception {
+	public String schedule(HashMap params) throws Exception {
 		return null;
 	}
 	
 	@Override
-	public String schedule(String name) throws Exception {
+	public String schedule(String scheduleXml) throws Exception {
 		BaseLogger.log("3", null, null, "ScheduledSFTPUploader gsb calling test 29-jan------------------");
 		
-		BaseLogger.log("3", null, null,"name::[ " + name + " ]");
+		BaseLogger.log("3", null, null,"name::[ " + scheduleXml + " ]");
 		
-		Document schdulerInfoDocument = e12GenericUtility.parseString(name);
+		Document schdulerInfoDocument = e12GenericUtility.parseString(scheduleXml);
 		
 		NodeList scheduleList = schdulerInfoDocument.getElementsByTagName("SCHEDULE");
 	    if (scheduleList.getLength() > 0) {
@@ -133,7 +133,7 @@ public class ScheduledSFTPUploader implements Schedule {
 	    File localFolder = new File(localFolderPath);
 	    if (localFolder.exists() && localFolder.isDirectory()) 
 	    {
-	        File[] files = localFolder.listFiles((dir, name1) -> name1.endsWith(".xml"));
+	        File[] files = localFolder.listFiles((dir, name) -> name.endsWith(".xml"));
 	        
 	        if (files != null) {
 	            // The count leaves out the template UNS_HSBC_XML_Template.xml that the folder holds,
@@ -192,7 +192,7 @@ public class ScheduledSFTPUploader implements Schedule {
 	}
 
 	@Override
-	public String schedulePriority(String arg0) throws Exception {
+	public String schedulePriority(String scheduleXml) throws Exception {
 		return null;
 	}
 	
