@@ -43,10 +43,7 @@ public class SFTPFileDownloader {
 		ChannelSftp channelSftp = null;
 		try {
 			jsch.addIdentity(privateKeyPath);
-			File knownHosts = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
-			if (knownHosts.isFile()) {
-				jsch.setKnownHosts(knownHosts.getAbsolutePath());
-			}
+			SFTPFileUploader.loadKnownHosts(jsch);
 			session = jsch.getSession(sftpUsername, sftpHost, sftpPort);
 			session.setConfig("StrictHostKeyChecking", "yes");
 			session.connect();

@@ -180,7 +180,7 @@ public class SFTPFileUploader {
      * Reads known_hosts from the JVM user's home directory. If the file is absent nothing is
      * loaded, and with strict checking every connect then throws JSchException.
      */
-    private void loadKnownHosts(JSch jsch) throws JSchException {
+    static void loadKnownHosts(JSch jsch) throws JSchException {
         File knownHosts = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
         if (knownHosts.isFile()) {
             jsch.setKnownHosts(knownHosts.getAbsolutePath());
